@@ -505,10 +505,10 @@ public class AdController {
         public void startSending() {
             AdContent content;
             // Results are shared between stubs through a static cache keyed by the content key
-            // plus "X". Every access locks the cache because stubs are used from more than one
-            // thread.
+            // plus the creative style. Every access locks the cache because stubs are used from
+            // more than one thread.
             synchronized (_sharedContentCache) {
-                content = _sharedContentCache.get(key_+ "X");
+                content = _sharedContentCache.get(key_ + creativeStyle_);
             }
             if (content != null) {
                 cachedResult_ = content;
@@ -547,7 +547,7 @@ public class AdController {
             }
 
             synchronized (_sharedContentCache) {
-                _sharedContentCache.put(key_+ "X", cachedResult_);
+                _sharedContentCache.put(key_ + creativeStyle_, cachedResult_);
             }
             return cachedResult_;
         }
