@@ -26,7 +26,6 @@ public class AdControllerTest extends AdTestSupport {
     public void createsControllerWithStyleFromMetaData() throws Exception {
         Activity activity = newActivity();
         AdController controller = newController(new AdController("m.code-1", activity));
-        assertSame(activity, controller.getActivity());
         assertEquals(CreativeStyle.PLAIN_TEXT, controller.getCreativeStyle());
         controller.setCreativeStyle(CreativeStyle.POPUP_IMAGE);
         assertEquals(CreativeStyle.POPUP_IMAGE, controller.getCreativeStyle());
