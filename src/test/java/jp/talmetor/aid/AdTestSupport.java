@@ -58,6 +58,14 @@ abstract class AdTestSupport {
         return controller;
     }
 
+    /** Asks for the next ad and gives it once it has replaced the loaded one. */
+    static AdContent nextContent(AdController controller) throws Exception {
+        AdContent loaded = controller.getLoadedContent();
+        controller.refresh();
+        waitFor(() -> controller.getLoadedContent() != loaded);
+        return controller.getLoadedContent();
+    }
+
     /** Runs the main looper until the condition holds; fails after 10 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -72,12 +72,10 @@ public class DialogTest extends AdTestSupport {
     @Test
     public void onDemandPopupImageDialogShowsLogoCloseImageAndAnimation() throws Exception {
         AdController controller = loadedController(CreativeStyle.POPUP_IMAGE);
-        if (controller.getLoadedContent().getImageCount() == 1) {
-            AdContent png = controller.getLoadedContent();
-            controller.refresh();
-            waitFor(() -> controller.getLoadedContent() != png);
-        }
         AdContent gif = controller.getLoadedContent();
+        if (gif.getImageCount() == 1) {
+            gif = nextContent(controller);
+        }
         controller.showDialog(DialogType.ON_DEMAND);
         Dialog dialog = shownDialog();
 

@@ -36,9 +36,7 @@ public class PreloadTest extends AdTestSupport {
     public void preloadsPopupImageAdsAsBitmapOrGifFrames() throws Exception {
         AdController controller = loadedController(CreativeStyle.POPUP_IMAGE);
         AdContent first = controller.getLoadedContent();
-        controller.refresh();
-        waitFor(() -> controller.getLoadedContent() != first);
-        AdContent second = controller.getLoadedContent();
+        AdContent second = nextContent(controller);
         AdContent png = first.getImageCount() == 1 ? first : second;
         AdContent gif = first.getImageCount() == 1 ? second : first;
 
