@@ -117,7 +117,7 @@ public class AdContent {
      * 広告の画像を描画するのに使うBitmapを返します。
      */
     public Bitmap getImageAt(int index) {
-        if (index > _numImages || index < 0) {
+        if (index >= _numImages || index < 0) {
             throw new IndexOutOfBoundsException("wrong index:"+index);
         }
         return _images[index];
@@ -127,7 +127,7 @@ public class AdContent {
      * 画像の表示間隔を返します。
      */
     public int getDelayAt(int index) {
-        if (index > _numImages || index < 0) {
+        if (index >= _numImages || index < 0) {
             throw new IndexOutOfBoundsException("wrong index:"+index);
         }
         return _delays[index];

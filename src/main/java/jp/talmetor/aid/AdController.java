@@ -17,6 +17,7 @@ import android.util.Xml;
 import android.view.View;
 import android.view.Window;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -79,7 +80,7 @@ public class AdController {
     private volatile boolean _isStarted = false;
     private long _lastRefreshed = 0L;
     private int _refreshInterval =  DEBUG > 0 ? 30 : 60*10;  // sec
-    private short _baseIdx ;
+    private short _baseIdx = -1;
     private boolean _isIndexShifted ;
     /**
      * Keyed by the submitted Runnable. The weak keys let finished tasks drop out once nothing else
@@ -94,7 +95,7 @@ public class AdController {
     /**
      * Weak keys, so info for a dialog goes away once the dialog itself is no longer referenced.
      */
-    private WeakHashMap<Dialog, AdDialogInfo> _adDialogInfoMap ;
+    private Map<Dialog, AdDialogInfo> _adDialogInfoMap ;
     private final Handler _appHandler;
 
     // 実験的テスト用
@@ -163,7 +164,7 @@ public class AdController {
 	_appHandler = new Handler();
         Map<Object, Future<?>> map = new WeakHashMap<Object, Future<?>>();
 	_activeTasks = Collections.synchronizedMap(map);
-        _adDialogInfoMap = new WeakHashMap<Dialog, AdDialogInfo>();
+        _adDialogInfoMap = Collections.synchronizedMap(new WeakHashMap<Dialog, AdDialogInfo>());
 
 	// setup HttpAgent
 	try {
@@ -196,7 +197,8 @@ public class AdController {
                     }
                 }
             }
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e1) {
+            // no activity or an unknown style name: the application's meta-data is tried next
         }
         
         // Application Meta-Data から取得を試みる
@@ -217,8 +219,8 @@ public class AdController {
                 return null;
             }
             return style;
-        } catch (PackageManager.NameNotFoundException e) {
-            // ignore
+        } catch (PackageManager.NameNotFoundException | IllegalArgumentException e) {
+            // ignore (an unknown style name gives none)
         }
         return null;
     }
@@ -574,7 +576,8 @@ public class AdController {
             // Without a Content-Type header no decoding is attempted and the result is null.
             if (headers == null || headers.length == 0) return null;
             String contentType = headers[0].getValue();
-            InputStream stream = response.getEntity().getContent();
+            InputStream stream = new BufferedInputStream(response.getEntity().getContent());
+            stream.mark(Integer.MAX_VALUE);
             AdContent adContent = null;
 
             // Content-Type ヘッダから試みに読めるか試す
@@ -585,6 +588,7 @@ public class AdController {
             // Any other type, including an unexpected one, is still handed to BitmapFactory, which
             // works out the format from the data itself.
             if (adContent == null) {
+                stream.reset();
                 if (contentType.startsWith("image/png") ||
                         contentType.startsWith("image/jpeg")) {
                     adContent = _readStreamAsBitmap(stream);
@@ -1031,7 +1035,7 @@ public class AdController {
      * Returns this controller's slot to the shared table so a later controller can reserve it.
      */
     protected void finalize() throws Throwable {
-	_releaseIndex(_baseIdx);
+	if (_baseIdx >= 0) _releaseIndex(_baseIdx);
 	super.finalize();
     }
     
@@ -1146,15 +1150,23 @@ public class AdController {
 
         // ダイアログ表示処理
 		        	
-        CreativeStyle contentStyle;
-        // Without loaded content the dialog falls back to the PLAIN_TEXT factory.
-        if (hasLoadedContent()) {
-            contentStyle = _adContent.getCreativeStyle();
-        } else {
-            contentStyle = CreativeStyle.PLAIN_TEXT;
+        // The content is read, the dialog built from it and its index taken under the lock that
+        // contentLoaded and clearContentAll take, so a result from the scheduler thread can't land
+        // in between and leave the dialog showing one ad under another's index (or none).
+        Dialog dialog;
+        int shownIdx;
+        synchronized (this) {
+            CreativeStyle contentStyle;
+            // Without loaded content the dialog falls back to the PLAIN_TEXT factory.
+            if (hasLoadedContent()) {
+                contentStyle = _adContent.getCreativeStyle();
+            } else {
+                contentStyle = CreativeStyle.PLAIN_TEXT;
+            }
+            AdDialogFactory dialogFactory = getDialogFactoryForStyle(contentStyle);
+            dialog = dialogFactory.createDialog(this, situation);
+            shownIdx = hasLoadedContent() ? _lastReceivedIdx : -1;
         }
-        AdDialogFactory dialogFactory = getDialogFactoryForStyle(contentStyle);
-        Dialog dialog = dialogFactory.createDialog(this, situation);
         // The hook runs before the null check, so an override may be handed a null dialog.
         dialogDidCreated(dialog);
         if (dialog == null) {
@@ -1164,17 +1176,17 @@ public class AdController {
         AdDialogInfo info = new AdDialogInfo();
         // -1 marks the dialog as showing alternative content, which decides how processTouch
         // handles it.
-        info._contentIdx = hasLoadedContent() ? _lastReceivedIdx : -1;
+        info._contentIdx = shownIdx;
         _adDialogInfoMap.put(dialog, info);
         dialog.show();
         _activeDialog = dialog;
         
         // An impression is reported and the next content is requested only when real content was
         // shown.
-        if (hasLoadedContent()) {
+        if (! info.isAlternativeContent()) {
            //インプレッション送信					    
             ImpReportAgent agent = 
-                new ImpReportAgent(_mediaCode,  _lastReceivedIdx);
+                new ImpReportAgent(_mediaCode,  info._contentIdx);
             agent.startSending();
             
             // 次のコンテンツ取得

@@ -180,7 +180,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     AdContent adContent = controller.getLoadedContent();
     // Without loaded content, an empty ImageView still keeps the layout size and the click
     // behavior.
-    if (adContent != null && adContent.getTextCount() > 0) {
+    if (adContent != null && adContent.getImageCount() > 0) {
       contentView = new ImageView(activity);
       int imageCount = adContent.getImageCount();
       if (imageCount > 1) {
@@ -299,7 +299,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
 
         // A click during a running slide first runs the previous listener's end logic (margin,
         // isAtTop, moving), so the new slide starts from a settled state.
-        Animation oldAnimation = contentView.getAnimation();
+        Animation oldAnimation = dlButton.getAnimation();
         if (oldAnimation != null) {
           if (animationListener != null) animationListener.onAnimationEnd(oldAnimation);
           oldAnimation.cancel();

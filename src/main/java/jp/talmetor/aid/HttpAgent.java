@@ -193,7 +193,8 @@ abstract class HttpAgent<T> {
         try {
             return _pendingResult.get(getConnectionTimeout() + 1, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            // Interrupted. Just ignored.
+            // Interrupted: the flag is kept for the caller.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             _handleException(e);
         } catch (TimeoutException e) {
@@ -274,7 +275,13 @@ abstract class HttpAgent<T> {
             }
 
             HttpResponse response;
-            response = httpClient.execute(request);
+            try {
+                response = httpClient.execute(request);
+            } catch (Exception e) {
+                // handleResponse_ is not reached, so the connection is shut down here
+                httpClient.getConnectionManager().shutdown();
+                throw e;
+            }
 
             if (Config.LOG_LEVEL_ > 0) {
                 Log.v(Config.LOG_TAG_, new StringBuilder()

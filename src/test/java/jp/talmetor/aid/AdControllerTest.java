@@ -42,7 +42,7 @@ public class AdControllerTest extends AdTestSupport {
         }
     }
 
-    /** The application's meta-data gives the style, and the activity's wins over it. */
+    /** The application's meta-data gives the style, and the activity's wins over it; an unknown name gives none. */
     @Test
     public void activityMetaDataWinsOverApplicationMetaData() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
@@ -56,6 +56,14 @@ public class AdControllerTest extends AdTestSupport {
         info.name = Activity.class.getName();
         info.metaData = styleBundle("PLAIN_TEXT");
         shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        assertEquals(CreativeStyle.PLAIN_TEXT, newController(new AdController("ab", activity)).getCreativeStyle());
+
+        // an unknown style name is passed over: the application's, then PLAIN_TEXT
+        info.metaData = styleBundle("NO_SUCH_STYLE");
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        assertEquals(CreativeStyle.POPUP_IMAGE, newController(new AdController("ab", activity)).getCreativeStyle());
+        pkg.applicationInfo.metaData = styleBundle("NO_SUCH_STYLE");
+        shadowOf(activity.getPackageManager()).installPackage(pkg);
         assertEquals(CreativeStyle.PLAIN_TEXT, newController(new AdController("ab", activity)).getCreativeStyle());
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -90,6 +92,28 @@ public class DialogTest extends AdTestSupport {
 
         images.get(1).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A POPUP_IMAGE ad shows its image whether it has texts or not, and no image when it has none. */
+    @Test
+    public void popupImageDialogShowsImageWithoutTexts() throws Exception {
+        AdController controller = newController(new AdController("image-media", newActivity()));
+        Field loaded = AdController.class.getDeclaredField("_adContent");
+        loaded.setAccessible(true);
+        AdContent imageOnly = new AdContent(CreativeStyle.POPUP_IMAGE);
+        Bitmap bitmap = Bitmap.createBitmap(300, 250, Bitmap.Config.ARGB_8888);
+        imageOnly.addImage(bitmap, 0);
+        loaded.set(controller, imageOnly);
+        controller.showDialog(DialogType.ON_DEMAND);
+        List<ImageView> images = viewsOf(shownDialog().getWindow().getDecorView(), ImageView.class);
+        assertSame(bitmap, ((BitmapDrawable) images.get(2).getDrawable()).getBitmap());
+
+        AdContent textOnly = new AdContent(CreativeStyle.POPUP_IMAGE);
+        textOnly.setTexts(Collections.singletonMap("button_text", "Open"));
+        loaded.set(controller, textOnly);
+        controller.showDialog(DialogType.ON_DEMAND);
+        images = viewsOf(shownDialog().getWindow().getDecorView(), ImageView.class);
+        assertNull(images.get(2).getDrawable());
     }
 
     @Test
