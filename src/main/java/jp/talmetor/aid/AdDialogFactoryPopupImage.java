@@ -110,8 +110,8 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     logoView.setImageBitmap(_makeLogoBitmap());
 
     final OnClickListener dialogCloseAction = new OnClickListener() {
-      public void onClick(View notice) {
-        controller.dialogCloseButtonWasClicked(dialog, notice);
+      public void onClick(View view) {
+        controller.dialogCloseButtonWasClicked(dialog, view);
       }
     };
 
@@ -153,12 +153,12 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     // pressed again while this click is handled. coverInfo receives the button first so the
     // listener can reach it.
     dlButton.setOnClickListener(new OnClickListener() {
-      public void onClick(View notice) {
+      public void onClick(View view) {
         coverInfo.dlButton = dlButtonF;
         makeCoverForFrame(imgAndDlFrame, coverInfo);
         controller.setClickAgentResultListenr(clickentListener);
         dlButtonF.setEnabled(false);
-        controller.dialogDetailButtonWasClicked(dialog, notice);
+        controller.dialogDetailButtonWasClicked(dialog, view);
       }
     });
 
@@ -247,8 +247,8 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
       quitButton.setBackgroundDrawable(getNormalButtonBackground());
       quitButton.setTextColor(getNormalButtonTextColor());
       quitButton.setOnClickListener(new OnClickListener()  {
-        public void onClick(View notice) {
-          controller.dialogQuitButtonWasClicked(dialog, notice);
+        public void onClick(View view) {
+          controller.dialogQuitButtonWasClicked(dialog, view);
         }
       });
 

@@ -220,14 +220,14 @@ class AlternativeServiceDialog {
             fillpaint.setShader(grad);
         }
 
-        protected void onDraw(Shape shape, Canvas alpha, Paint paint) {
+        protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
             float strokeWidth = strokepaint.getStrokeWidth();
 
             shape.resize(
-                alpha.getClipBounds().right,
-                alpha.getClipBounds().bottom
+                canvas.getClipBounds().right,
+                canvas.getClipBounds().bottom
             );
-            shape.draw(alpha, paint);
+            shape.draw(canvas, paint);
 
             // Inset the outline by half the stroke width so it stays inside the bounds
             Matrix m;
@@ -235,20 +235,20 @@ class AlternativeServiceDialog {
             m.setRectToRect(
                 new RectF(
                     0, 0,
-                    alpha.getClipBounds().right,
-                    alpha.getClipBounds().bottom
+                    canvas.getClipBounds().right,
+                    canvas.getClipBounds().bottom
                 ),
                 new RectF(
                     strokeWidth / 2,
                     strokeWidth / 2,
-                    alpha.getClipBounds().right - strokeWidth / 2,
-                    alpha.getClipBounds().bottom - strokeWidth / 2
+                    canvas.getClipBounds().right - strokeWidth / 2,
+                    canvas.getClipBounds().bottom - strokeWidth / 2
                 ),
                 Matrix.ScaleToFit.FILL
             );
 
-            alpha.concat(m);
-            shape.draw(alpha, strokepaint);
+            canvas.concat(m);
+            shape.draw(canvas, strokepaint);
         }
 
         private static Shape makeShape(
