@@ -112,7 +112,7 @@ public class AdController {
     private CreativeStyle _creativeStyle;
     static int IMAGE_CONTENT_WIDTH = 300;
     static int IMAGE_CONTENT_HEIGHT = 250;
-    private static EnumMap<CreativeStyle, AdDialogFactory> _sharedDialogFactroyMap;
+    private static EnumMap<CreativeStyle, AdDialogFactory> _sharedDialogFactoryMap;
     /**
      * Manifest#Application#Meta-data にて設定されたデフォルト推奨 CreativeStyle <br>
      * <br>
@@ -140,7 +140,7 @@ public class AdController {
     private static synchronized void _releaseIndex(int index) {
         _sharedIndexSpaces[index] = false;
     }
-    private ClickAgentResultListener _clikentListener;
+    private ClickAgentResultListener _clickentListener;
     private static final List<AdContent> _sharedAltAdContents = AdContentAltDefault.getDefault();
     
     
@@ -338,7 +338,7 @@ public class AdController {
         return true;
     }
         
-    private AdDialogInfo _getAcitiveDialogInfo() {
+    private AdDialogInfo _getActiveDialogInfo() {
         if (_activeDialog == null) return null;
         if ( ! _activeDialog.isShowing()) return null;
         AdDialogInfo info = _adDialogInfoMap.get(_activeDialog);
@@ -495,7 +495,7 @@ public class AdController {
          * HTTP で二次 URL リクエストを行う情報を含むかどうか
          * @return
          */
-        boolean refersExternalConent() {
+        boolean refersExternalContent() {
             return creativeStyle_ != CreativeStyle.PLAIN_TEXT;
         }
 
@@ -519,7 +519,7 @@ public class AdController {
 
             // PLAIN_TEXT needs no second request, and neither does a stub with no icon URL.
             // getResult then builds content from the texts alone.
-            if (! refersExternalConent()) {
+            if (! refersExternalContent()) {
                 return;
             }
 
@@ -536,7 +536,7 @@ public class AdController {
                 return cachedResult_;
             }
 
-            if (refersExternalConent() ) {
+            if (refersExternalContent() ) {
                 if (iconURL_ == null) {
                     return null;
                 }
@@ -876,14 +876,14 @@ public class AdController {
     private void clickAgentDidReceiveLpUrl(String lpURL, int index) {
         final String interURL = wrapLpURL(lpURL);
         if (Config.LOG_LEVEL_ > 0) Log.v("aid", "interURL: " + interURL);
-        AdDialogInfo dialogInfo = _getAcitiveDialogInfo();
+        AdDialogInfo dialogInfo = _getActiveDialogInfo();
         if (dialogInfo != null) {
             // The landing URL is kept on the dialog's info. A second touch on the same dialog then
             // reuses it without another click request.
             dialogInfo._lpURL = lpURL; //この起動処理で失敗してもキャッシュする
         }
-        if (_clikentListener != null) {
-            _clikentListener.didReceiveLpUrl(this, index);
+        if (_clickentListener != null) {
+            _clickentListener.didReceiveLpUrl(this, index);
         }
 
         // Dismissing the dialog and starting the activity must happen on the handler's thread. The
@@ -908,8 +908,8 @@ public class AdController {
     }
 
     private void clickAgentDidFailToReceiveLpUrl(int index) {
-        if (_clikentListener != null) {
-            _clikentListener.didFailToLoad(this, index);
+        if (_clickentListener != null) {
+            _clickentListener.didFailToLoad(this, index);
         }
         _pendingClickResult = null;
     }
@@ -1101,12 +1101,12 @@ public class AdController {
     
     static AdDialogFactory getDialogFactoryForStyle(CreativeStyle style) {
         // Built on first use, with one factory each for PLAIN_TEXT and POPUP_IMAGE.
-        if (_sharedDialogFactroyMap == null) {
-            _sharedDialogFactroyMap = new EnumMap<CreativeStyle, AdDialogFactory>(CreativeStyle.class);
-            _sharedDialogFactroyMap.put(CreativeStyle.PLAIN_TEXT, new AdDialogFactoryPlainText());            
-            _sharedDialogFactroyMap.put(CreativeStyle.POPUP_IMAGE, new AdDialogFactoryPopupImage());
+        if (_sharedDialogFactoryMap == null) {
+            _sharedDialogFactoryMap = new EnumMap<CreativeStyle, AdDialogFactory>(CreativeStyle.class);
+            _sharedDialogFactoryMap.put(CreativeStyle.PLAIN_TEXT, new AdDialogFactoryPlainText());            
+            _sharedDialogFactoryMap.put(CreativeStyle.POPUP_IMAGE, new AdDialogFactoryPopupImage());
         }
-        return _sharedDialogFactroyMap.get(style);
+        return _sharedDialogFactoryMap.get(style);
     }
 
     
@@ -1267,7 +1267,7 @@ public class AdController {
         }
         _lastTouched = timestampNow;
 
-        AdDialogInfo info = _getAcitiveDialogInfo();
+        AdDialogInfo info = _getActiveDialogInfo();
         if (Config.LOG_LEVEL_ > 0) Log.v("aid", 
                 "processTouch/ dialogInfo:" + info);
         if  (info == null) {
@@ -1347,8 +1347,8 @@ public class AdController {
     }
 
 
-    void setClickAgentResultListenr(ClickAgentResultListener clickentListener) {
-        _clikentListener = clickentListener;
+    void setClickAgentResultListener(ClickAgentResultListener clickentListener) {
+        _clickentListener = clickentListener;
     }
     
     /**

@@ -205,7 +205,7 @@ class AdDialogFactoryPlainText extends    AbstractAdDialogFactoryImpl {
                     // reach this button later.
                     coverInfo.dlButton = dlButton;  // store this button for later use
                     makeCoverForFrame(regionLayout, coverInfo);
-                    controller.setClickAgentResultListenr(clickentListener);
+                    controller.setClickAgentResultListener(clickentListener);
                     dlButton.setEnabled(false);
 
                     controller.dialogDetailButtonWasClicked(dialog, v);

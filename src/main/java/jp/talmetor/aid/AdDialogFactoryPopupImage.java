@@ -49,14 +49,14 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     final int panelWidthDP  = 324;
     final int panelMarginSideDP   = 12;
     final int panelMarginBottomDP = 12;
-    final int middleMaginDP  = 4;
+    final int middleMarginDP  = 4;
     final int topBarHeightDP = (dialogType==DialogType.ON_DEMAND ? 32 : 24);
     final int cornerCloseButtonPaddingDP = 2;
     // ON_DEMAND has one button row (342dp at a 32dp bar). ON_EXIT adds a quit/cancel row and its
     // margin (382dp at a 24dp bar).
     int panelHeightDP = (dialogType==DialogType.ON_DEMAND
-                    ? topBarHeightDP + 250 +  middleMaginDP +                 44 + panelMarginBottomDP
-                    : topBarHeightDP + 250 +  middleMaginDP + 44 + middleMaginDP + 44 + panelMarginBottomDP);
+                    ? topBarHeightDP + 250 +  middleMarginDP +                  44 + panelMarginBottomDP
+                    : topBarHeightDP + 250 +  middleMarginDP + 44 + middleMarginDP + 44 + panelMarginBottomDP);
     float wMaxFactor    = (float)outerWidthMaxPX  / panelWidthDP;
     float hMaxFactor    = (float)outerHeightMaxPX / panelHeightDP;
     // The smaller factor keeps the panel inside both the width and the height limit. Example:
@@ -71,7 +71,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
 
     int panelMarginSidePX   = (int)(panelMarginSideDP   * inFactor);
     int cornerCloseButtonPaddingPX = (int)(cornerCloseButtonPaddingDP   * inFactor);
-    int middleMarginPX      = (int)(middleMaginDP * inFactor);
+    int middleMarginPX      = (int)(middleMarginDP * inFactor);
 
     int innerWidthPX     = (int)((panelWidthDP - panelMarginSideDP*2)      * inFactor);
     int contentHeightPX  = (int)(250  * inFactor);
@@ -156,7 +156,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
       public void onClick(View view) {
         coverInfo.dlButton = dlButtonF;
         makeCoverForFrame(imgAndDlFrame, coverInfo);
-        controller.setClickAgentResultListenr(clickentListener);
+        controller.setClickAgentResultListener(clickentListener);
         dlButtonF.setEnabled(false);
         controller.dialogDetailButtonWasClicked(dialog, view);
       }
