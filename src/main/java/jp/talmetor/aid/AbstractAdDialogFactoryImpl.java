@@ -41,16 +41,13 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         // bar.
         int style = android.R.style.Theme_Translucent_NoTitleBar;
         int fullscreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        int convertStyle = 0;
         int winFlags = activity.getWindow().getAttributes().flags;
         // The dialog takes the fullscreen variant only when the activity's window already has
         // FLAG_FULLSCREEN, so the dialog matches the host window.
         if ( (winFlags & fullscreenFlag) != 0 ) {
-            convertStyle = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
-            style = convertStyle;
+            style = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
         }
-        Dialog dialog = new Dialog(activity, style);
-        return dialog;
+        return new Dialog(activity, style);
     }
     
     static final int kWRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -197,7 +194,6 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         
         GradientDrawable.Orientation gradOrientation = GradientDrawable.Orientation.TOP_BOTTOM;
         
-        int alpha = 255;
         int[] colors = colors_normal;
         
         GradientDrawable grad 
@@ -221,7 +217,6 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         
         
         // 127 of 255 is about 50% opacity for the disabled look.
-        alpha = 127;
         colors = colors_normal;
         grad
             = new GradientDrawable(gradOrientation, colors);
@@ -229,7 +224,7 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         grad.setCornerRadius(3);
         grad.setStroke(1, 0xff666666);
         grad.setCornerRadius(6);
-        grad.setAlpha(alpha);
+        grad.setAlpha(127);
         states = new int[] { - android.R.attr.state_enabled,  -android.R.attr.state_pressed};
         slDraw.addState( states, grad );
         
@@ -294,8 +289,7 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
             = new int[]{ 0xff6DB80D, 0xff3A8218, 0xff6DB80D };
         final int[] colors_pressed
             = new int[]{0xff326002, 0xff6DB80D, 0xff3A8218};
-        Drawable buttonBG = _buttonBackground(colors_normal, colors_pressed);
-        return buttonBG;
+        return _buttonBackground(colors_normal, colors_pressed);
     }
     
     public static int getBaseBackgroundColor() {

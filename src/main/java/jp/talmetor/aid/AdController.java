@@ -162,8 +162,7 @@ public class AdController {
 	// The handler is bound to the thread that builds the controller. Opening the landing page is
 	// posted here, so the controller is expected to be built on the UI thread.
 	_appHandler = new Handler();
-        Map<Object, Future<?>> map = new WeakHashMap<Object, Future<?>>();
-	_activeTasks = Collections.synchronizedMap(map);
+	_activeTasks = Collections.synchronizedMap(new WeakHashMap<Object, Future<?>>());
         _adDialogInfoMap = Collections.synchronizedMap(new WeakHashMap<Dialog, AdDialogInfo>());
 
 	// setup HttpAgent
@@ -261,7 +260,6 @@ public class AdController {
 
 	// ポーリング開始
 	_isStarted = true;
-	final AdController loader = this;
 
 	/*
 	 * インターバルは小さめにとっとくが、refresh_main 内の refreshInterval 
@@ -270,7 +268,7 @@ public class AdController {
 	
 	Runnable command = new Runnable() {
 	    public void run() {
-		loader.refresh_main();
+		refresh_main();
 	    }
 	};
 	// The first tick comes after 100 ms and the next ones 1 s after each previous run finishes.

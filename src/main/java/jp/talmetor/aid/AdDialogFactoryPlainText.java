@@ -191,7 +191,6 @@ class AdDialogFactoryPlainText extends    AbstractAdDialogFactoryImpl {
 
         final CoverInfo coverInfo = new CoverInfo();
 
-        final  Button dlButton = showDetailButton;
         final ClickAgentResultListenerImpl clickentListener = new ClickAgentResultListenerImpl();
         clickentListener.coverInfo = coverInfo;
         clickentListener.buttonParent = regionLayout;
@@ -203,10 +202,10 @@ class AdDialogFactoryPlainText extends    AbstractAdDialogFactoryImpl {
                 public void onClick(View v) {
                     // coverInfo is the same object the result listener holds, so the listener can
                     // reach this button later.
-                    coverInfo.dlButton = dlButton;  // store this button for later use
+                    coverInfo.dlButton = showDetailButton;  // store this button for later use
                     makeCoverForFrame(regionLayout, coverInfo);
                     controller.setClickAgentResultListener(clickentListener);
-                    dlButton.setEnabled(false);
+                    showDetailButton.setEnabled(false);
 
                     controller.dialogDetailButtonWasClicked(dialog, v);
                 }

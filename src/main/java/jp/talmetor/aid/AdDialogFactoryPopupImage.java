@@ -19,7 +19,6 @@ import android.view.View.OnClickListener;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.view.animation.DecelerateInterpolator;
-import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -139,8 +138,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     clickentListener.coverInfo     = coverInfo;
     clickentListener.buttonParent  = imgAndDlFrame;
 
-    Button dlButton = new Button(activity);
-    final Button dlButtonF = dlButton;
+    final Button dlButton = new Button(activity);
     FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(innerWidthPX, buttonHeightPX);
     layoutParams3.gravity   = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
     dlButton.setLayoutParams(layoutParams3);
@@ -154,10 +152,10 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     // listener can reach it.
     dlButton.setOnClickListener(new OnClickListener() {
       public void onClick(View view) {
-        coverInfo.dlButton = dlButtonF;
+        coverInfo.dlButton = dlButton;
         makeCoverForFrame(imgAndDlFrame, coverInfo);
         controller.setClickAgentResultListener(clickentListener);
-        dlButtonF.setEnabled(false);
+        dlButton.setEnabled(false);
         controller.dialogDetailButtonWasClicked(dialog, view);
       }
     });
@@ -185,7 +183,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
       int imageCount = adContent.getImageCount();
       if (imageCount > 1) {
         final AnimationDrawable anim = _makeAnimationDrawable(adContent, activity);
-        ((ImageView)contentView).setImageDrawable(anim);
+        contentView.setImageDrawable(anim);
         // The animation loops. Starting it is posted to the view's queue so it runs after the view
         // is attached below.
         anim.setOneShot(false);
@@ -197,10 +195,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
         if (DEBUG > 0) { contentView.setBackgroundColor(0xFF0000FF); }
       } else {
         // A single image is shown directly from index 0.
-        ImageView imgView = new ImageView(activity);
-        Bitmap bitmap = adContent.getImageAt(0);
-        imgView.setImageBitmap(bitmap);
-        contentView = imgView;
+        contentView.setImageBitmap(adContent.getImageAt(0));
       }
     } else {
       contentView = new ImageView(activity);
@@ -324,8 +319,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
                                          TranslateAnimation.RELATIVE_TO_SELF,  0.0f,
                                          TranslateAnimation.RELATIVE_TO_SELF,  dYFactor
                                          );
-        Interpolator interporator = new DecelerateInterpolator();
-        translating.setInterpolator(interporator);
+        translating.setInterpolator(new DecelerateInterpolator());
         translating.setDuration(200);
         if (DialogType.ON_DEMAND.equals(dialogType)) {
           assert hiddenCloseButton != null : "ON_DEMAND dialog must have closeButton";
