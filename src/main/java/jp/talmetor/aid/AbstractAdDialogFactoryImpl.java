@@ -3,6 +3,7 @@ package jp.talmetor.aid;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.AnimationDrawable;
@@ -100,7 +101,7 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         View indicatorView
             = new View(context);
         final AnimationDrawable indicatorAnim
-            = _makeIndicatorAnimation(-1);
+            = _makeIndicatorAnimation(Color.WHITE);
         indicatorView.setBackgroundDrawable(indicatorAnim);
         // Starting an AnimationDrawable before its view is attached may have no effect, so the
         // start is posted to run on the view's thread.
@@ -126,7 +127,7 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
         
         TextView tv = new TextView(context);
         tv.setText(MessageStrings.get("Connecting ..."));
-        tv.setTextColor(-1);
+        tv.setTextColor(Color.WHITE);
         tv.setGravity(Gravity.CENTER);
         
         params = new LinearLayout.LayoutParams(imgAndDlFrame.getWidth(), frameHeight/2);
@@ -141,7 +142,7 @@ abstract class AbstractAdDialogFactoryImpl implements AdDialogFactory {
     
     /**
      * Eight frames at 100 ms each, each frame a single tick turned 1/8 turn (45°) further. One
-     * full turn takes 800 ms and repeats forever. A color of -1 is opaque white.
+     * full turn takes 800 ms and repeats forever.
      */
     private static AnimationDrawable _makeIndicatorAnimation(int color) {
         AnimationDrawable animation = new AnimationDrawable();

@@ -618,7 +618,7 @@ public class AdController {
         protected AdContent _readStreamAsGifAnim(InputStream stream) {
             GifDecoder decoder = new GifDecoder();
             decoder.read(stream); 
-            if (decoder.status != 0) {
+            if (decoder.status != GifDecoder.STATUS_OK) {
                 // GIFDeocoderが自力サポート可能なフォーマットでなかった場合
                 // 別処理を試みる（呼び出し側の対処）
                 return null;

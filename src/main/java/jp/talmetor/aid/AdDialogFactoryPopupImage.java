@@ -54,8 +54,8 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     // ON_DEMAND has one button row (342dp at a 32dp bar). ON_EXIT adds a quit/cancel row and its
     // margin (382dp at a 24dp bar).
     int panelHeightDP = (dialogType==DialogType.ON_DEMAND
-                    ? topBarHeightDP + 250 +  middleMarginDP +                  44 + panelMarginBottomDP
-                    : topBarHeightDP + 250 +  middleMarginDP + 44 + middleMarginDP + 44 + panelMarginBottomDP);
+                    ? topBarHeightDP + AdController.IMAGE_CONTENT_HEIGHT +  middleMarginDP +                  44 + panelMarginBottomDP
+                    : topBarHeightDP + AdController.IMAGE_CONTENT_HEIGHT +  middleMarginDP + 44 + middleMarginDP + 44 + panelMarginBottomDP);
     float wMaxFactor    = (float)outerWidthMaxPX  / panelWidthDP;
     float hMaxFactor    = (float)outerHeightMaxPX / panelHeightDP;
     // The smaller factor keeps the panel inside both the width and the height limit. Example:
@@ -73,7 +73,7 @@ class AdDialogFactoryPopupImage extends AbstractAdDialogFactoryImpl {
     int middleMarginPX      = (int)(middleMarginDP * inFactor);
 
     int innerWidthPX     = (int)((panelWidthDP - panelMarginSideDP*2)      * inFactor);
-    int contentHeightPX  = (int)(250  * inFactor);
+    int contentHeightPX  = (int)(AdController.IMAGE_CONTENT_HEIGHT * inFactor);
     int buttonHeightPX   = (int)(44   * inFactor);
     int topBarHeightPX   = (int)(topBarHeightDP   * inFactor);
     // The text size is given in px as 40% of the button height, so it scales with the panel.

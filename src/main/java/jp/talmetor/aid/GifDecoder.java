@@ -15,7 +15,7 @@ import java.util.List;
  * status は読み込み成功で 0、GIF でない/途中で終わるストリームでは 0 以外
  */
 class GifDecoder {
-    private static final int STATUS_OK = 0;
+    static final int STATUS_OK = 0;
     private static final int STATUS_FORMAT_ERROR = 1;
     private static final int MAX_CODES = 4096;
 
