@@ -34,11 +34,11 @@ public class ExampleRun {
         ExampleActivity activity = app.get();
         waitFor("an ad", () -> activity.adController.hasLoadedContent());
 
+        String detail = activity.adController.getLoadedContent().getTextNamed(TextName.BUTTON_TEXT);
         textViews(activity.getWindow().getDecorView()).get(0).performClick();  // "Show ad"
         List<TextView> dialogTexts = textViews(shownDialog().getWindow().getDecorView());
         System.out.println("ON_DEMAND dialog: " + texts(dialogTexts));
 
-        String detail = activity.adController.getLoadedContent().getTextNamed(TextName.BUTTON_TEXT);
         for (TextView view : dialogTexts) {
             if (view.getText().toString().equals(detail)) view.performClick();
         }
